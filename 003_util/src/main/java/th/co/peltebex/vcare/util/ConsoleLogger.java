@@ -1,0 +1,19 @@
+package th.co.peltebex.vcare.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Properties;
+
+public class ConsoleLogger extends Logger {
+
+  private static SimpleDateFormat date_format = new SimpleDateFormat("dd MMM yyyy, HH:mm:ss", java.util.Locale.US);
+
+  protected void log(int level, String message, Date created) {
+    System.out.println(getLevelName(level)+"\t"+date_format.format(created)+"\t"+message);
+  }
+
+  protected void init(Properties envs) throws InstantiationException {
+  }
+
+}
