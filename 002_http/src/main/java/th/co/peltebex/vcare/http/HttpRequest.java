@@ -18,8 +18,7 @@ import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class HttpRequest implements Serializable {
 
@@ -179,7 +178,7 @@ public class HttpRequest implements Serializable {
 		if(_authenUser != null){
 			try {
 				setHeader("Authorization", _authenScheme + " "
-						+ (new BASE64Encoder()).encodeBuffer((_authenUser + ":" + _authenPassword).getBytes("UTF-8")));
+						+ Base64.getEncoder().encodeToString((_authenUser + ":" + _authenPassword).getBytes("UTF-8")));
 			} catch (Exception e) {
 			}
 		}
@@ -472,7 +471,7 @@ public class HttpRequest implements Serializable {
 				String authen_scheme = www_authen_header.substring(0, cpos);
 				String authen_userpasswd = www_authen_header.substring(cpos + 1);
 				if(authen_scheme.equalsIgnoreCase("Basic")){
-					authen_userpasswd = new String( (new BASE64Decoder()).decodeBuffer(authen_userpasswd), "UTF-8");
+					authen_userpasswd = new String( Base64.getMimeDecoder().decode(authen_userpasswd), "UTF-8");
 					cpos = authen_userpasswd.indexOf(':');
 					if(cpos >= 0){
 						req._authenUser = authen_userpasswd.substring(0, cpos);
@@ -490,7 +489,7 @@ public class HttpRequest implements Serializable {
 				String authen_scheme = proxy_authen_header.substring(0, cpos);
 				String authen_userpasswd = proxy_authen_header.substring(cpos + 1);
 				if(authen_scheme.equalsIgnoreCase("Basic")){
-					authen_userpasswd = new String( (new BASE64Decoder()).decodeBuffer(authen_userpasswd), "UTF-8");
+					authen_userpasswd = new String( Base64.getMimeDecoder().decode(authen_userpasswd), "UTF-8");
 					cpos = authen_userpasswd.indexOf(':');
 					if(cpos >= 0){
 						req._proxyUser = authen_userpasswd.substring(0, cpos);
@@ -624,7 +623,7 @@ public class HttpRequest implements Serializable {
 				}
 				if(this._proxyPassword == null) this._proxyPassword = "";
 				setHeader("Proxy-Authorization", _authenScheme + " "
-						+ (new BASE64Encoder()).encodeBuffer((_proxyUser + ":" + _proxyPassword).getBytes("UTF-8")));
+						+ Base64.getEncoder().encodeToString((_proxyUser + ":" + _proxyPassword).getBytes("UTF-8")));
 			}else if(this._followRedirects && (res.getStatusCode() >= 300 && res.getStatusCode() < 400)){
 				String redirect_loc = res.getHeader("Location");
 				if(redirect_loc == null || redirect_loc.length() == 0) return res;

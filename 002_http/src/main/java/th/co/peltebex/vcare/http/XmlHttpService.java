@@ -10,7 +10,7 @@ import javax.xml.transform.TransformerException;
 
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 import th.co.peltebex.vcare.util.PropertySet;
 import th.co.peltebex.vcare.util.XmlUtil;
@@ -158,7 +158,7 @@ public class XmlHttpService {
 			if (!bsstatus.equals("Success")) {
 				String encoded_msg = _responseHeaders.getProperty("VCare-ErrorMessage");
 				if (encoded_msg != null) {
-					String decoded_msg = new String(new BASE64Decoder().decodeBuffer(encoded_msg), "UTF-8");
+					String decoded_msg = new String(Base64.getMimeDecoder().decode(encoded_msg), "UTF-8");
 					throw new IOException(decoded_msg);
 				}
 			}
