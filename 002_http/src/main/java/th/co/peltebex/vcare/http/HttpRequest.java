@@ -63,7 +63,7 @@ public class HttpRequest implements Serializable {
 		_requestPath = req_path;
 		// Default get header.
 		setHeader("Content-Length", "0");
-		setHeader("Content-Type", "text/pain");
+		setHeader("Content-Type", "text/plain");
 		
 		parseQueryString();
 	}
@@ -204,7 +204,7 @@ public class HttpRequest implements Serializable {
                _requestPort = 443;
         }
 
-        String authen_string = url.getAuthority();
+        String authen_string = url.getUserInfo();
         if (authen_string == null)
         {
             _authenUser = null;
@@ -430,6 +430,9 @@ public class HttpRequest implements Serializable {
 		if(tokens.length > 2) http_version = tokens[2];
 		
 		HttpRequest req = new HttpRequest(request_method, request_path, http_version);
+		// Only the headers read from the stream count, not the constructor's defaults.
+		req._header_keys.clear();
+		req._header_values.clear();
 		
 		// Read Header
 		

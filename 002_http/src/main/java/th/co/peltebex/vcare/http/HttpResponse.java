@@ -197,7 +197,7 @@ public class HttpResponse implements Serializable {
 				try {
 					String encoded_val = URLEncoder.encode(values[0], "UTF-8");
 					cookie_header.append(key);
-					cookie_header.append(":");
+					cookie_header.append("=");
 					cookie_header.append(encoded_val);
 				} catch (Exception ex) {
 				}
@@ -249,6 +249,9 @@ public class HttpResponse implements Serializable {
 		}
 		
 		HttpResponse res = new HttpResponse(status_code, message, tokens[0]);
+		// Only the headers read from the stream count, not the constructor's Content-Length: 0.
+		res._header_keys.clear();
+		res._header_values.clear();
 		// parse headers
 		while (true) {
 			line = SocketHelper.readLine(in);
