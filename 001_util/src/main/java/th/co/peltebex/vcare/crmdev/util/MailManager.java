@@ -529,6 +529,11 @@ public class MailManager {
             byte[] dataBytes = fileManager.readFile(bodyPart.getInputStream());
             System.out.println("File Name: "+fileName);
             System.out.println("Data Bytes: "+dataBytes);
+            File tempDir = new File(System.getProperty("java.io.tmpdir"));
+            if (fileName == null)
+                fileName = File.createTempFile("mail-part-", null, tempDir).getName();
+            fileManager.writeFile(tempDir.getPath(), fileName, dataBytes);
+            file = new File(tempDir, fileName);
         }
         return file;
     }
