@@ -164,6 +164,8 @@ public class WebAppTest {
 		Reply guessed = call("GET", "/del/download" + query + "page.html", null, null);
 		assertEquals("<p>x</p>", guessed.body);
 		assertEquals("text/html", guessed.conn.getContentType());
+		// the servlet deletes the file after the body is sent
+		for (int i = 0; i < 100 && new File(dir, "page.html").exists(); i++) Thread.sleep(20);
 		assertFalse(new File(dir, "page.html").exists());
 
 		assertTrue(call("GET", "/crm/download" + query + "none.txt", null, null).body.contains("<b>File not found.</b>"));
