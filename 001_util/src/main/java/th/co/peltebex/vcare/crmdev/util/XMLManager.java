@@ -2,6 +2,7 @@ package th.co.peltebex.vcare.crmdev.util;
 
 import java.beans.XMLEncoder;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -28,7 +29,7 @@ public class XMLManager {
 	public Document readXMLFile(String fileName) {
 		Document document = null;
 		try {
-			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.File(fileName));
+			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(fileName));
 		} catch (Exception e) {
 			logger.error("Cannot read XML file " + fileName, e);
 		}
