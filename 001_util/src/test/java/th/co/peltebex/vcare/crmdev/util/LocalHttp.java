@@ -1,8 +1,6 @@
 package th.co.peltebex.vcare.crmdev.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
@@ -25,11 +23,7 @@ public class LocalHttp {
 	}
 
 	public static String body(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
-		return out.toString("UTF-8");
+		return new String(new FileManager().readFile(exchange.getRequestBody()), "UTF-8");
 	}
 
 	public static void respond(HttpExchange exchange, int status, String contentType, String body) throws IOException {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 import th.co.peltebex.vcare.crmdev.util.DownloadFile;
+import th.co.peltebex.vcare.crmdev.util.FileManager;
 import th.co.peltebex.vcare.crmdev.util.LocalHttp;
 import th.co.peltebex.vcare.crmdev.util.LogCapture;
 import th.co.peltebex.vcare.crmdev.util.proxy.ProxyService;
@@ -91,9 +91,8 @@ public class WebAppTest {
 		reply.conn = conn;
 		reply.status = conn.getResponseCode();
 		InputStream in = reply.status < 400 ? conn.getInputStream() : conn.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (in != null) for (int b; (b = in.read()) != -1;) bytes.write(b);
-		reply.body = bytes.toString("UTF-8");
+		byte[] bytes = new FileManager().readFile(in);
+		reply.body = bytes == null ? "" : new String(bytes, "UTF-8");
 		return reply;
 	}
 
