@@ -153,10 +153,10 @@ public class XmlHttpService {
 		}
 		
 		// intercept error reported in the response headers
-		String bsstatus = _responseHeaders.getProperty("VCare-Status");
+		String bsstatus = res.getHeader("VCare-Status");
 		if (bsstatus != null) {
 			if (!bsstatus.equals("Success")) {
-				String encoded_msg = _responseHeaders.getProperty("VCare-ErrorMessage");
+				String encoded_msg = res.getHeader("VCare-ErrorMessage");
 				if (encoded_msg != null) {
 					String decoded_msg = new String(Base64.getMimeDecoder().decode(encoded_msg), "UTF-8");
 					throw new IOException(decoded_msg);

@@ -44,16 +44,17 @@ public class XmlHttpServiceTest {
     try (TestHttpServer server = new TestHttpServer(req -> {
       if (mode[0].equals("500")) return TestHttpServer.reply(500, "text/plain", "oops".getBytes());
       HttpResponse res = TestHttpServer.reply(200, "text/xml", null);
-      if (mode[0].equals("error")) {
-        res.setHeader("VCare-Status", "Error");
-        res.setHeader("VCare-ErrorMessage", Base64.getEncoder().encodeToString("\u0e1c\u0e34\u0e14 failed".getBytes()));
+      if (!mode[0].equals("empty")) {
+        boolean lower = mode[0].equals("lower");
+        res.setHeader(lower ? "vcare-status" : "VCare-Status", "Error");
+        res.setHeader(lower ? "vcare-errormessage" : "VCare-ErrorMessage", Base64.getEncoder().encodeToString("\u0e1c\u0e34\u0e14 failed".getBytes()));
       }
       return res;
     })) {
       XmlHttpService service = new XmlHttpService("http://localhost:" + server.port() + "/");
       PropertySet message = new PropertySet();
       message.setType("m");
-      for (String[] c : new String[][] {{"500", "HTTP ERROR 500 : Status 500"}, {"error", "\u0e1c\u0e34\u0e14 failed"}}) {
+      for (String[] c : new String[][] {{"500", "HTTP ERROR 500 : Status 500"}, {"error", "\u0e1c\u0e34\u0e14 failed"}, {"lower", "\u0e1c\u0e34\u0e14 failed"}}) {
         mode[0] = c[0];
         try {
           service.send(message);
