@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.rmi.RemoteException;
 import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
 import javax.net.ssl.SSLSocketFactory;
 import javax.xml.namespace.QName;
+import javax.xml.rpc.ServiceException;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
@@ -26,8 +29,15 @@ import javax.xml.ws.WebServiceProvider;
 import javax.xml.ws.handler.MessageContext;
 import javax.xml.ws.soap.SOAPBinding;
 
+import org.apache.axis.Constants;
+import org.apache.axis.client.Call;
 import org.apache.axis.client.Stub;
+import org.apache.axis.constants.Style;
+import org.apache.axis.constants.Use;
+import org.apache.axis.description.OperationDesc;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import th.co.peltebex.vcare.crmdev.util.axis.AxisUtils;
 
@@ -86,17 +96,49 @@ public class JAXWSAndAxisTest {
 		}
 	}
 
+	/** An Axis stub in the form WSDL2Java writes one, for an RPC operation that returns a string. */
+	static class WhoAmIStub extends Stub {
+		WhoAmIStub(URL endpoint) {
+			super.cachedEndpoint = endpoint;
+			super.service = new org.apache.axis.client.Service();
+		}
+
+		String whoAmI() throws RemoteException, ServiceException {
+			OperationDesc oper = new OperationDesc();
+			oper.setName("whoAmI");
+			oper.setReturnType(Constants.XSD_STRING);
+			oper.setReturnClass(String.class);
+			oper.setReturnQName(new QName("", "return"));
+			oper.setStyle(Style.RPC);
+			oper.setUse(Use.ENCODED);
+			Call call = _createCall();
+			call.setUsername(cachedUsername);
+			call.setPassword(cachedPassword);
+			call.setTargetEndpointAddress(cachedEndpoint);
+			call.setTimeout(cachedTimeout);
+			call.setOperation(oper);
+			call.setOperationName(new QName("urn:test", "whoAmI"));
+			return (String) call.invoke(new Object[0]);
+		}
+	}
+
 	@Test
-	public void axisUtilsSetsCredentialsAndTimeoutOnAStub() {
-		Stub stub = new Stub() {
-		};
-		AxisUtils utils = new AxisUtils();
-		utils.setBasicAuthenticate(stub, "apiuser", "secret");
-		utils.setTimeout(stub, 3000);
-		assertEquals("apiuser", stub.getUsername());
-		assertEquals("secret", stub.getPassword());
-		assertEquals(3000, stub.getTimeout());
-		utils.setBasicAuthenticate(null, "x", "y");
-		utils.setTimeout(null, 1);
+	public void axisUtilsSetsCredentialsAndTimeoutOnAStub() throws Exception {
+		HttpServer server = LocalHttp.start(exchange -> LocalHttp.respond(exchange, 200, "text/xml",
+				"<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+				+ "<whoAmIResponse xmlns=\"urn:test\"><return>" + exchange.getRequestHeaders().getFirst("Authorization")
+				+ "</return></whoAmIResponse></soapenv:Body></soapenv:Envelope>"));
+		try {
+			WhoAmIStub stub = new WhoAmIStub(new URL(LocalHttp.url(server, "/axis")));
+			AxisUtils utils = new AxisUtils();
+			utils.setBasicAuthenticate(stub, "apiuser", "secret");
+			utils.setTimeout(stub, 3000);
+			assertEquals(3000, stub.getTimeout());
+			assertEquals("Basic YXBpdXNlcjpzZWNyZXQ=", stub.whoAmI());
+			utils.setBasicAuthenticate(null, "x", "y");
+			utils.setTimeout(null, 1);
+		} finally {
+			server.stop(0);
+		}
 	}
 }
