@@ -104,7 +104,7 @@ public class ApacheHttpClient {
 			HttpPost httpPost = new HttpPost(url);
 			// With a null form list the POST is sent without a body.
 			if (formEntity != null) {
-				httpPost.setEntity(new UrlEncodedFormEntity(formEntity));
+				httpPost.setEntity(new UrlEncodedFormEntity(formEntity, charset));
 			}
 			
 			HttpResponse httpResponse = httpClient.execute(httpPost);

@@ -105,7 +105,7 @@ public abstract class BaseExcelXlsxManager extends BaseExcelManager {
 		font.setFontHeightInPoints(getBodyFontSize());
 		font.setFontName(getFontName());
 		font.setBoldweight(XSSFFont.BOLDWEIGHT_BOLD);
-		font.setColor(new XSSFColor(Color.BLUE).getIndexed());
+		font.setColor(new XSSFColor(Color.BLUE));
 		if(isDoubleUnderline) {
 			font.setUnderline(XSSFFont.U_DOUBLE);
 		}

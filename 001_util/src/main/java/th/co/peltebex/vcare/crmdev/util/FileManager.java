@@ -2,6 +2,7 @@ package th.co.peltebex.vcare.crmdev.util;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -231,11 +232,9 @@ public class FileManager {
 			  BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
 			  CharsetDecoder decoder = charset.newDecoder();
 			  decoder.reset();
-			  byte[] buffer = new byte[512];
-			  boolean identified = false;
-			  while((inputStream.read(buffer) != -1) && (!identified)) {
-				  identified = identifyCharset(buffer, decoder);
-			  }
+			  byte[] buffer = new byte[(int) file.length()];
+			  new DataInputStream(inputStream).readFully(buffer);
+			  boolean identified = identifyCharset(buffer, decoder);
 			  inputStream.close();
 			  inputStream = null;
 			  if(!identified) {

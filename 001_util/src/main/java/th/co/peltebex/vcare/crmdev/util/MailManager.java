@@ -2,6 +2,7 @@ package th.co.peltebex.vcare.crmdev.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Properties;
@@ -529,7 +530,7 @@ public class MailManager {
             byte[] dataBytes = fileManager.readFile(bodyPart.getInputStream());
             System.out.println("File Name: "+fileName);
             System.out.println("Data Bytes: "+dataBytes);
-            File tempDir = new File(System.getProperty("java.io.tmpdir"));
+            File tempDir = Files.createTempDirectory("mail-part-").toFile();
             if (fileName == null)
                 fileName = File.createTempFile("mail-part-", null, tempDir).getName();
             fileManager.writeFile(tempDir.getPath(), fileName, dataBytes);

@@ -1,5 +1,6 @@
 package th.co.peltebex.vcare.crmdev.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,7 +82,7 @@ public class ExcelManagerTest {
 		}
 	}
 
-	void check(BaseExcelManager report, String fileName) throws Exception {
+	Cell check(BaseExcelManager report, String fileName) throws Exception {
 		assertTrue(report.generateExcelFile());
 		assertTrue(report.excelToBinary().length > 0);
 		File file = new File(folder.getRoot(), fileName);
@@ -99,14 +102,17 @@ public class ExcelManagerTest {
 		assertTrue(data.getCell(4).getBooleanCellValue());
 		assertEquals(WHEN, data.getCell(5).getDateCellValue());
 		assertEquals("C4+D4", data.getCell(6).getCellFormula());
-		assertEquals("Total 1", rows.next().getCell(0).getStringCellValue());
+		Cell total = rows.next().getCell(0);
+		assertEquals("Total 1", total.getStringCellValue());
 		assertTrue(!rows.hasNext());
+		return total;
 	}
 
 	@Test
 	public void xlsAndXlsxReportsAreWrittenAndReadBack() throws Exception {
 		check(new XlsReport(), "report.xls");
-		check(new XlsxReport(), "report.xlsx");
+		XSSFCell total = (XSSFCell) check(new XlsxReport(), "report.xlsx");
+		assertArrayEquals(new byte[] { 0, 0, (byte) 255 }, total.getCellStyle().getFont().getXSSFColor().getRGB());
 		assertNull(new XlsReport().readExcelFile(new File(folder.getRoot(), "missing.xls")));
 	}
 }

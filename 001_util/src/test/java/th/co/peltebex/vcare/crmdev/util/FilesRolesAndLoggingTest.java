@@ -52,6 +52,10 @@ public class FilesRolesAndLoggingTest {
 
 		File a = new File(root, "a/two.txt");
 		assertEquals(Charset.forName("UTF-8"), files.detectCharset(a, new String[] { "UTF-8" }));
+		StringBuilder thai = new StringBuilder();
+		for (int i = 0; i < 45; i++) thai.append("\u0e2a\u0e27\u0e31\u0e2a\u0e14\u0e35\u0e04\u0e23\u0e31\u0e1a\u0e25\u0e39\u0e01\u0e04\u0e49\u0e32");
+		files.writeFile(root + "/a", "thai.txt", thai.toString().getBytes("UTF-8"));
+		assertEquals(Charset.forName("UTF-8"), files.detectCharset(new File(root, "a/thai.txt"), new String[] { "UTF-8", "TIS-620" }));
 		files.writeFile(root + "/a", "latin.txt", new byte[] { 'c', 'a', 'f', (byte) 0xE9 });
 		File latin = new File(root, "a/latin.txt");
 		assertNull(files.detectCharset(latin, new String[] { "UTF-8" }));

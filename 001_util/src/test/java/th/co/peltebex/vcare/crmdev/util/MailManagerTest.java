@@ -55,10 +55,12 @@ public class MailManagerTest {
 			withFile.setBodyText("see attachment");
 			withFile.setAttachFile(new File[] { report });
 			manager.sendMail(withFile, 5000);
-			assertEquals(3, greenMail.getReceivedMessages().length);
+			Files.write(report.toPath(), "second content".getBytes("UTF-8"));
+			manager.sendMail(withFile, 5000);
+			assertEquals(4, greenMail.getReceivedMessages().length);
 
 			MailMessage[] received = manager.receiveMail(false, 5000);
-			assertEquals(2, received.length);
+			assertEquals(3, received.length);
 			MailMessage first = received[0];
 			assertEquals("from@localhost", first.getFromAddress());
 			assertEquals("to@localhost", first.getToAddress());
@@ -74,6 +76,9 @@ public class MailManagerTest {
 			assertEquals("see attachment", read(parts[0]));
 			assertEquals("report.txt", parts[1].getName());
 			assertEquals("attached content", read(parts[1]));
+			File second = received[2].getAttachFile()[1];
+			assertEquals("report.txt", second.getName());
+			assertEquals("second content", read(second));
 		} finally {
 			greenMail.stop();
 		}

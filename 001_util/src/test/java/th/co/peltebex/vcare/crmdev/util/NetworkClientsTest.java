@@ -25,14 +25,14 @@ public class NetworkClientsTest {
 	@Test
 	public void apacheHttpClientGetsAndPostsAndParsesQueries() throws Exception {
 		HttpServer server = LocalHttp.start(exchange -> LocalHttp.respond(exchange, 200, "text/plain; charset=UTF-8",
-				exchange.getRequestMethod() + " " + exchange.getRequestURI() + " \u0e44\u0e17\u0e22 " + LocalHttp.body(exchange)));
+				exchange.getRequestMethod() + " " + exchange.getRequestURI() + " \u0e44\u0e17\u0e22 " + java.net.URLDecoder.decode(LocalHttp.body(exchange), "UTF-8")));
 		try {
 			ApacheHttpClient client = new ApacheHttpClient();
 			assertEquals("GET /a?b=1 \u0e44\u0e17\u0e22 ", client.requestHttpGet(LocalHttp.url(server, "/a?b=1"), 2000, 2000));
 			ArrayList<NameValuePair> form = new ArrayList<NameValuePair>();
-			form.add(new BasicNameValuePair("name", "x y"));
+			form.add(new BasicNameValuePair("name", "x \u0e2a\u0e27\u0e31\u0e2a\u0e14\u0e35"));
 			form.add(new BasicNameValuePair("id", "7"));
-			assertEquals("POST /p \u0e44\u0e17\u0e22 name=x+y&id=7", client.requestHttpPost(LocalHttp.url(server, "/p"), form, null, null));
+			assertEquals("POST /p \u0e44\u0e17\u0e22 name=x \u0e2a\u0e27\u0e31\u0e2a\u0e14\u0e35&id=7", client.requestHttpPost(LocalHttp.url(server, "/p"), form, null, null));
 		} finally {
 			server.stop(0);
 		}
