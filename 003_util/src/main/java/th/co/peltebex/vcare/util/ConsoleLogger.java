@@ -7,10 +7,10 @@ import java.util.Properties;
 
 public class ConsoleLogger extends Logger {
 
-  private static SimpleDateFormat date_format = new SimpleDateFormat("dd MMM yyyy, HH:mm:ss", java.util.Locale.US);
+  private static ThreadLocal<SimpleDateFormat> date_format = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd MMM yyyy, HH:mm:ss", java.util.Locale.US));
 
   protected void log(int level, String message, Date created) {
-    System.out.println(getLevelName(level)+"\t"+date_format.format(created)+"\t"+message);
+    System.out.println(getLevelName(level)+"\t"+date_format.get().format(created)+"\t"+message);
   }
 
   protected void init(Properties envs) throws InstantiationException {

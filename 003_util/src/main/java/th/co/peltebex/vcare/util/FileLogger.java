@@ -11,8 +11,8 @@ import java.util.Properties;
 
 public class FileLogger extends Logger {
 
-  private static SimpleDateFormat date_format = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", java.util.Locale.US);
-  private static SimpleDateFormat file_tailername_format = new SimpleDateFormat("yyyyMMdd", java.util.Locale.US);
+  private static ThreadLocal<SimpleDateFormat> date_format = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd MMM yyyy HH:mm:ss", java.util.Locale.US));
+  private static ThreadLocal<SimpleDateFormat> file_tailername_format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd", java.util.Locale.US));
 
   private static String SYSTEM_LINE_SEPARATOR = System.getProperty("line.separator");
 
@@ -31,7 +31,7 @@ public class FileLogger extends Logger {
     PrintStream out = null;
     try {
 
-      String tailer_file = "-"+file_tailername_format.format(created);
+      String tailer_file = "-"+file_tailername_format.get().format(created);
       String ext_file = ".log";
 
       String log_filename = _filename+tailer_file+ext_file;
@@ -50,7 +50,7 @@ public class FileLogger extends Logger {
       }
 
       String rawmessage = "[#|"+
-                           date_format.format(created)+"|"+
+                           date_format.get().format(created)+"|"+
                            getLevelName(level)+"|"+
                            getName()+"|"+
                            message+"|#]"+SYSTEM_LINE_SEPARATOR;
@@ -90,6 +90,7 @@ public class FileLogger extends Logger {
         _max_filelen = Long.parseLong(s_max_filelen);
       }
     }catch(Exception e) {
+      throw new InstantiationException("init.maximum-length, "+s_max_filelen+", is not a number.");
     }
   }
 

@@ -12,12 +12,15 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -71,6 +74,42 @@ public class LoggerTest {
   public void consoleLoggerWritesLevelDateAndMessage() {
     String out = captureStdout(() -> Logger.getLogger("numbered").logVerbose("hello console"));
     assertTrue(out, out.matches("Verbose\t\\d{2} \\w{3} \\d{4}, \\d{2}:\\d{2}:\\d{2}\thello console\\R"));
+  }
+
+  @Test
+  public void fileAndConsoleLoggersFormatDatesRightFromManyThreads() throws Exception {
+    File dir = Files.createTempDirectory("logger-threads").toFile();
+    Properties init = new Properties();
+    init.setProperty("filename", new File(dir, "t").getPath());
+    FileLogger file_logger = new FileLogger("threads", Logger.VERBOSE_LEVEL, init);
+    ConsoleLogger console_logger = new ConsoleLogger();
+    Date[] dates = new Date[4];
+    for (int t = 0; t < dates.length; t++) dates[t] = new Date(1600000000000L + t * 90061000L);
+    String out = captureStdout(() -> {
+      List<Thread> threads = new ArrayList<Thread>();
+      for (int t = 0; t < dates.length; t++) {
+        int n = t;
+        threads.add(new Thread(() -> {
+          for (int i = 0; i < 300; i++) {
+            file_logger.log(Logger.ERROR_LEVEL, "t" + n, dates[n]);
+            console_logger.log(Logger.ERROR_LEVEL, "t" + n, dates[n]);
+          }
+        }));
+      }
+      threads.forEach(Thread::start);
+      threads.forEach(thread -> { try { thread.join(); } catch (InterruptedException e) { throw new IllegalStateException(e); } });
+    });
+    String[] lines = out.split("\\R");
+    assertEquals(300 * dates.length, lines.length);
+    for (String line : lines) {
+      Date created = dates[line.charAt(line.length() - 1) - '0'];
+      assertEquals("Error\t" + new SimpleDateFormat("dd MMM yyyy, HH:mm:ss", Locale.US).format(created), line.substring(0, line.length() - 3));
+    }
+    for (int t = 0; t < dates.length; t++) {
+      File file = new File(dir, "t-" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(dates[t]) + ".log");
+      String expected = "[#|" + new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.US).format(dates[t]) + "|Error|threads|t" + t + "|#]";
+      assertEquals(Collections.nCopies(300, expected), Files.readAllLines(file.toPath()).stream().filter(l -> !l.isEmpty()).collect(Collectors.toList()));
+    }
   }
 
   @Test
