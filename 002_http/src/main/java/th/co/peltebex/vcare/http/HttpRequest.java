@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.Socket;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
@@ -16,6 +15,8 @@ import java.util.Properties;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import java.util.Base64;
@@ -74,34 +75,35 @@ public class HttpRequest implements Serializable {
 		_query_keys.clear();
 		_query_values.clear();
 		if(query_string == null) return;
-		// Build a full URL only to let URI decode the query part.
-		try {
-			URL url = new URL(_requestProtocal, "host.example", _requestPort, _requestPath);
-			URI uri = new URI(url.toString());
-			query_string = uri.getQuery();
-		} catch (Exception e) {
-			return;
-		}
 		
 		
 		String [] query_params = query_string.split("&");
 		
-		
+		// Split first, then decode each key and value.
 		for(int i = 0; i < query_params.length; i++){
 			String [] param_tokens = query_params[i].split("=");
 			if(param_tokens.length == 0) continue;
 			String param_key;
 			String param_val;
 			if(param_tokens.length == 1){
-				param_key = param_tokens[0];
+				param_key = decodeQueryPart(param_tokens[0]);
 				param_val = "";
 			}else{
-				param_key = param_tokens[0];
-				param_val = param_tokens[1];
+				param_key = decodeQueryPart(param_tokens[0]);
+				param_val = decodeQueryPart(param_tokens[1]);
 			}
 			setListValue(_query_keys, _query_values, param_key, param_val, true);
 		}
 		
+	}
+	
+	// Decodes %XX escapes as UTF-8 and keeps a literal '+'; a part with a broken escape stays as it is.
+	private static String decodeQueryPart(String part){
+		try {
+			return URLDecoder.decode(part.replace("+", "%2B"), "UTF-8");
+		} catch (Exception e) {
+			return part;
+		}
 	}
 	
 
@@ -462,7 +464,7 @@ public class HttpRequest implements Serializable {
 				if(pair_tokens[0].length() == 0) continue;
 				if(pair_tokens[0].startsWith("$")) continue;
 				setListValue(req._cookie_keys, req._cookie_values, pair_tokens[0].trim(), 
-						URLDecoder.decode(pair_tokens[1].trim()), false);
+						(pair_tokens.length < 2) ? "" : URLDecoder.decode(pair_tokens[1].trim()), false);
 			}
 		}
 		
@@ -558,7 +560,8 @@ public class HttpRequest implements Serializable {
     
    	public void write(OutputStream out) throws IOException{
 		String dest_file;
-		if(this._proxyHost != null && this._proxyHost.length() != 0){
+		boolean tunnel = this._proxyHost != null && this._proxyHost.length() != 0 && getSSLEnabled();
+		if(this._proxyHost != null && this._proxyHost.length() != 0 && !getSSLEnabled()){
 			dest_file = _requestProtocal + "://" + _requestHost + ":" + _requestPort + _requestPath;
 		}else{
 			dest_file = _requestPath;
@@ -574,6 +577,8 @@ public class HttpRequest implements Serializable {
 		for(int i = 0; i < _header_keys.size(); i++){
 			String key = (String)_header_keys.get(i);
 			String [] values = (String [])_header_values.get(i);
+			// Proxy credentials go to the proxy on CONNECT, not through the tunnel.
+			if(tunnel && key.equalsIgnoreCase("Proxy-Authorization")) continue;
 			for(int j = 0; j < values.length; j++){
 				stringbuffer.append(key);
 				stringbuffer.append(": ");
@@ -630,7 +635,11 @@ public class HttpRequest implements Serializable {
 			}else if(this._followRedirects && (res.getStatusCode() >= 300 && res.getStatusCode() < 400)){
 				String redirect_loc = res.getHeader("Location");
 				if(redirect_loc == null || redirect_loc.length() == 0) return res;
-				this.setURL(redirect_loc);
+				String old_host = _requestHost;
+				// A relative Location is taken against the current URL.
+				this.setURL(new URL(new URL(_requestProtocal, _requestHost, _requestPort, _requestPath), redirect_loc).toString());
+				// The credentials are not sent on to another host.
+				if(!_requestHost.equalsIgnoreCase(old_host)) removeHeader("Authorization");
 			}else{
 				return res;
 			}
@@ -658,7 +667,7 @@ public class HttpRequest implements Serializable {
 				dest_socket = SocketFactory.getDefault().createSocket(dest_host, dest_port);
 			}else{
 				// Create SSL socket factory with the default trust managers.
-				SocketFactory socket_factory = null;
+				SSLSocketFactory socket_factory = null;
 				try{
 					
 					SSLContext ssl_context = SSLContext.getInstance("SSL");
@@ -666,9 +675,27 @@ public class HttpRequest implements Serializable {
 					socket_factory = ssl_context.getSocketFactory();
 				}catch (Exception e){
 					// Use Default Socket Factory.
-					socket_factory = SSLSocketFactory.getDefault();
+					socket_factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 				}
-				dest_socket = socket_factory.createSocket(dest_host, dest_port);
+				if(this._proxyHost != null && this._proxyHost.length() != 0){
+					// Open a tunnel to the server through the proxy, then TLS inside it.
+					Socket proxy_socket = SocketFactory.getDefault().createSocket(dest_host, dest_port);
+					dest_socket = proxy_socket;
+					proxy_socket.setSoTimeout(timeout);
+					HttpRequest connect_req = new HttpRequest("CONNECT", _requestHost + ":" + _requestPort, _httpVersion);
+					connect_req.setHeader("Host", _requestHost + ":" + _requestPort);
+					if(getHeader("Proxy-Authorization") != null) connect_req.setHeader("Proxy-Authorization", getHeader("Proxy-Authorization"));
+					connect_req.write(proxy_socket.getOutputStream());
+					HttpResponse connect_res = HttpResponse.create(proxy_socket.getInputStream());
+					if(connect_res.getStatusCode() != 200) return connect_res;
+					dest_socket = socket_factory.createSocket(proxy_socket, _requestHost, _requestPort, true);
+				}else{
+					dest_socket = socket_factory.createSocket(dest_host, dest_port);
+				}
+				// Check that the server's certificate is for the host asked for.
+				SSLParameters ssl_params = ((SSLSocket) dest_socket).getSSLParameters();
+				ssl_params.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) dest_socket).setSSLParameters(ssl_params);
 			}
 			
 			if(dest_socket == null) throw new IOException("Socket is not available.");

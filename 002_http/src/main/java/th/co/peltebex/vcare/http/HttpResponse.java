@@ -265,9 +265,10 @@ public class HttpResponse implements Serializable {
 				setListValue(res._header_keys, res._header_values, tokens[0].trim(), tokens[1].trim(), true);
 			}
 		}
-		// check cookies
-		String http_cookies_header = res.getHeader("Set-Cookie");
-		if (http_cookies_header != null) {
+		// check cookies, in every Set-Cookie header
+		String[] http_cookies_headers = res.getHeaders("Set-Cookie");
+		for (int h = 0; http_cookies_headers != null && h < http_cookies_headers.length; h++) {
+			String http_cookies_header = http_cookies_headers[h];
 			String[] cookie_tokens = http_cookies_header.split(";");
 			for (int i = 0; i < cookie_tokens.length; i++) {
 				cookie_tokens[i] = cookie_tokens[i].trim();
@@ -291,7 +292,7 @@ public class HttpResponse implements Serializable {
 		
 			res.setResponseBody(response_buffer.toByteArray());
 		
-		} else if (status_code == 200 || status_code == 500) {
+		} else if (status_code >= 200 && status_code != 204 && status_code != 304) {
 			// manner to define response data, using chunked!
 			if (res.getHeader("Transfer-Encoding") != null) {
 				String trans_encode = res.getHeader("Transfer-Encoding");

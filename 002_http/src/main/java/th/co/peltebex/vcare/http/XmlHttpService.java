@@ -161,6 +161,7 @@ public class XmlHttpService {
 					String decoded_msg = new String(Base64.getMimeDecoder().decode(encoded_msg), "UTF-8");
 					throw new IOException(decoded_msg);
 				}
+				throw new IOException("VCare-Status: " + bsstatus);
 			}
 		}
 		

@@ -23,9 +23,9 @@ public class HttpParsingTest {
 
   @Test
   public void requestCreateParsesHeadersQueryCookiesCredentialsAndBodies() throws Exception {
-    HttpRequest req = HttpRequest.create(stream("POST /svc/run?a=1&b=two&a=3 HTTP/1.1\r\n"
+    HttpRequest req = HttpRequest.create(stream("POST /svc/run?a=1&b=two&a=3&k=x%26y%3Dz+&v=1|2 HTTP/1.1\r\n"
         + "Host: localhost:8080\r\nX-Multi: one\r\nX-Multi: two\r\n"
-        + "Cookie: sid=abc%20d; $Version=1; theme=dark\r\n"
+        + "Cookie: sid=abc%20d; $Version=1; theme=dark; flag\r\n"
         + "Authorization: " + basic("user:pa:ss") + "\r\n"
         + "Proxy-Authorization: " + basic("proxy:secret") + "\r\n"
         + "Content-Type: text/xml\r\nContent-Length: 5\r\n\r\nhello+extra"));
@@ -34,10 +34,13 @@ public class HttpParsingTest {
     assertEquals("HTTP/1.1", req.getHttpVersion());
     assertArrayEquals(new String[] {"1", "3"}, req.getQueries("a"));
     assertEquals("two", req.getQuery("b"));
+    assertEquals("x&y=z+", req.getQuery("k"));
+    assertEquals("1|2", req.getQuery("v"));
     assertArrayEquals(new String[] {"one", "two"}, req.getHeaders("x-multi"));
     assertEquals("text/xml", req.getContentType());
     assertEquals("abc d", req.getCookie("sid"));
     assertEquals("dark", req.getCookie("theme"));
+    assertEquals("", req.getCookie("flag"));
     assertNull(req.getCookie("$Version"));
     assertEquals("user", req.getUser());
     assertEquals("pa:ss", req.getPassword());
@@ -55,19 +58,22 @@ public class HttpParsingTest {
   @Test
   public void responseCreateReadsBodyByLengthChunksOrToTheEnd() throws Exception {
     HttpResponse by_length = HttpResponse.create(stream("HTTP/1.1 404 Not Found\r\n"
-        + "Content-Length: 4\r\nSet-Cookie: a=1; Path=/; HttpOnly\r\n\r\ngonemore"));
+        + "Content-Length: 4\r\nSet-Cookie: a=1; Path=/; HttpOnly\r\nSet-Cookie: b=2\r\n\r\ngonemore"));
     assertEquals(404, by_length.getStatusCode());
     assertEquals("Not Found", by_length.getStatusMessage());
     assertEquals("gone", new String(by_length.getResponseBody()));
     assertEquals("1", by_length.getCookie("a"));
     assertEquals("", by_length.getCookie("HttpOnly"));
+    assertEquals("2", by_length.getCookie("b"));
 
-    HttpResponse chunked = HttpResponse.create(stream("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
-        + "3\r\nabc\r\n2\r\nde\r\n0\r\n\r\n"));
-    assertEquals("abcde", new String(chunked.getResponseBody()));
-    assertEquals(5, chunked.getContentLength());
+    for (String status : new String[] {"200 OK", "404 Not Found"}) {
+      HttpResponse chunked = HttpResponse.create(stream("HTTP/1.1 " + status + "\r\nTransfer-Encoding: chunked\r\n\r\n"
+          + "3\r\nabc\r\n2\r\nde\r\n0\r\n\r\n"));
+      assertEquals("abcde", new String(chunked.getResponseBody()));
+      assertEquals(5, chunked.getContentLength());
+    }
 
-    HttpResponse to_end = HttpResponse.create(stream("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nall of it"));
+    HttpResponse to_end = HttpResponse.create(stream("HTTP/1.0 201 Created\r\nContent-Type: text/plain\r\n\r\nall of it"));
     assertEquals("all of it", new String(to_end.getResponseBody()));
   }
 

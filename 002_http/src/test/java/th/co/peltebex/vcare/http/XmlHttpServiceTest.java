@@ -47,14 +47,14 @@ public class XmlHttpServiceTest {
       if (!mode[0].equals("empty")) {
         boolean lower = mode[0].equals("lower");
         res.setHeader(lower ? "vcare-status" : "VCare-Status", "Error");
-        res.setHeader(lower ? "vcare-errormessage" : "VCare-ErrorMessage", Base64.getEncoder().encodeToString("\u0e1c\u0e34\u0e14 failed".getBytes()));
+        if (!mode[0].equals("nomessage")) res.setHeader(lower ? "vcare-errormessage" : "VCare-ErrorMessage", Base64.getEncoder().encodeToString("\u0e1c\u0e34\u0e14 failed".getBytes()));
       }
       return res;
     })) {
       XmlHttpService service = new XmlHttpService("http://localhost:" + server.port() + "/");
       PropertySet message = new PropertySet();
       message.setType("m");
-      for (String[] c : new String[][] {{"500", "HTTP ERROR 500 : Status 500"}, {"error", "\u0e1c\u0e34\u0e14 failed"}, {"lower", "\u0e1c\u0e34\u0e14 failed"}}) {
+      for (String[] c : new String[][] {{"500", "HTTP ERROR 500 : Status 500"}, {"error", "\u0e1c\u0e34\u0e14 failed"}, {"lower", "\u0e1c\u0e34\u0e14 failed"}, {"nomessage", "VCare-Status: Error"}}) {
         mode[0] = c[0];
         try {
           service.send(message);
