@@ -19,11 +19,13 @@ public class DownloadFile extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private Logger logger;
 	private boolean isDeleteFile;
+	private File downloadDir;
 
 	public DownloadFile() {
 		super();
 		logger = Logger.getLogger(DownloadFile.class);
 		isDeleteFile = false; // set default to NOT delete file after download
+		downloadDir = new File(System.getProperty("java.io.tmpdir")); // set default download folder
 	}
 
 	public void init() throws ServletException {
@@ -32,6 +34,10 @@ public class DownloadFile extends HttpServlet {
 		String deleteFileFlag = context.getInitParameter(paramName);
 		if(deleteFileFlag != null) {
 			isDeleteFile = Boolean.valueOf(deleteFileFlag);
+		}
+		String downloadDirName = context.getInitParameter(DownloadFile.class.getName()+".DOWNLOAD_DIR");
+		if(downloadDirName != null) {
+			downloadDir = new File(downloadDirName);
 		}
 	}
 
@@ -43,7 +49,9 @@ public class DownloadFile extends HttpServlet {
 		logger.debug("fileName: "+fileName);
 		logger.debug("contentType: "+contentType);
 		File downloadFile = new File(directoryName+File.separator+fileName);
-		if(downloadFile.isFile()) { // file exist
+		// only a file inside the download folder is served
+		boolean isInside = downloadFile.getCanonicalPath().startsWith(downloadDir.getCanonicalPath()+File.separator);
+		if(isInside && downloadFile.isFile()) { // file exist
 			if(contentType == null) {
 				MimetypesFileTypeMap mimeTypeMap = new MimetypesFileTypeMap();
 				contentType = mimeTypeMap.getContentType(downloadFile);

@@ -125,24 +125,30 @@ public class FileManager {
 
 	public void writeFile(String dirName, String fileName, byte[] dataBytes) throws IOException {
 		FileOutputStream fileOut = new FileOutputStream(dirName+File.separator+fileName);
-		fileOut.write(dataBytes);
-		fileOut.flush();
-		fileOut.close();
+		try {
+			fileOut.write(dataBytes);
+			fileOut.flush();
+		} finally {
+			fileOut.close();
+		}
 	}
 
 	public byte[] readFile(String dirName, String fileName) throws IOException {
 		byte[] dataBytes = null;
 		FileInputStream fileIn = new FileInputStream(dirName+File.separator+fileName);
-		ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
-		byte[] readBuffer = new byte[2048];
-		int count;
-		while((count = fileIn.read(readBuffer)) != -1) {
-			outBuffer.write(readBuffer, 0, count);
+		try {
+			ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
+			byte[] readBuffer = new byte[2048];
+			int count;
+			while((count = fileIn.read(readBuffer)) != -1) {
+				outBuffer.write(readBuffer, 0, count);
+			}
+			dataBytes = outBuffer.toByteArray();
+			readBuffer = null;
+			outBuffer.close();
+		} finally {
+			fileIn.close();
 		}
-		dataBytes = outBuffer.toByteArray();
-		readBuffer = null;
-		outBuffer.close();
-		fileIn.close();
 		return dataBytes;
 	}
 
@@ -172,15 +178,18 @@ public class FileManager {
 			for(int i=0; i<fileName.length; i++) {
 				File file = new File(fileName[i]);
 				FileInputStream fileIn = new FileInputStream(file);
-				ZipEntry zipEntry = new ZipEntry(file.getName());
-				zipOut.putNextEntry(zipEntry);
-				int totalBytes = 0;
-				while((totalBytes = fileIn.read(readBuffer)) > 0) {
-					zipOut.write(readBuffer, 0, totalBytes);
+				try {
+					ZipEntry zipEntry = new ZipEntry(file.getName());
+					zipOut.putNextEntry(zipEntry);
+					int totalBytes = 0;
+					while((totalBytes = fileIn.read(readBuffer)) > 0) {
+						zipOut.write(readBuffer, 0, totalBytes);
+					}
+					zipOut.flush();
+					zipOut.closeEntry();
+				} finally {
+					fileIn.close();
 				}
-				zipOut.flush();
-				zipOut.closeEntry();
-				fileIn.close();
 				fileIn = null;
 			}
 		}
@@ -199,12 +208,15 @@ public class FileManager {
 			gzipOut = new GZIPOutputStream(new FileOutputStream(gzipFileName));
 			File file = new File(fileName);
 			FileInputStream fileIn = new FileInputStream(file);
-			int totalBytes;
-			while((totalBytes = fileIn.read(readBuffer)) != -1) {
-				gzipOut.write(readBuffer, 0, totalBytes);
+			try {
+				int totalBytes;
+				while((totalBytes = fileIn.read(readBuffer)) != -1) {
+					gzipOut.write(readBuffer, 0, totalBytes);
+				}
+				gzipOut.flush();		
+			} finally {
+				fileIn.close();
 			}
-			gzipOut.flush();		
-			fileIn.close();
 			fileIn = null;
 			gzipOut.finish();
 		}
@@ -227,9 +239,10 @@ public class FileManager {
 	}
 
 	public Charset detectCharset(File file, Charset charset) {
+		 BufferedInputStream inputStream = null;
 		 try
 		 {
-			  BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
+			  inputStream = new BufferedInputStream(new FileInputStream(file));
 			  CharsetDecoder decoder = charset.newDecoder();
 			  decoder.reset();
 			  byte[] buffer = new byte[(int) file.length()];
@@ -245,6 +258,11 @@ public class FileManager {
 		 }
 		 catch(Exception e) {
 			  return null;
+		 }
+		 finally {
+			  if(inputStream != null) {
+				  try { inputStream.close(); } catch(IOException e) { }
+			  }
 		 }
 	}
 

@@ -41,7 +41,7 @@ public class JAXWSUtils {
 
     /**
      * <p>Set SSL Socket Factory. An instance of <em>SSLSocketFactory</em> should be passed.</p>
-     * <p>For hostname verification, an <em>AllowAllHostnameVerifier</em> is used.</p>
+     * <p>For hostname verification, the default verifier of <em>HttpsURLConnection</em> is used.</p>
      *
      * @param port  JAX-WS Stub binding port.
      * @param sslSocketFactory  An instance of javax.net.ssl.<em>SSLSocketFactory</em>.
@@ -53,7 +53,7 @@ public class JAXWSUtils {
             final Map<String, Object> context = bindingProvider.getRequestContext();
             // SSL Socket Factory
             context.put("com.sun.xml.internal.ws.transport.https.client.SSLSocketFactory", sslSocketFactory);
-            context.put("com.sun.xml.internal.ws.transport.https.client.hostname.verifier", new AllowAllHostnameVerifier());
+            context.put("com.sun.xml.internal.ws.transport.https.client.hostname.verifier", HttpsURLConnection.getDefaultHostnameVerifier());
         } else {
             logger.error("Parameter port not instance of BindingProvider.");
         }

@@ -387,8 +387,11 @@ public class MailManager {
         mimeMsg.saveChanges();
         Transport transport = mailSession.getTransport();
         transport.connect();
-        transport.sendMessage(mimeMsg, mimeMsg.getAllRecipients());
-        transport.close();
+        try {
+            transport.sendMessage(mimeMsg, mimeMsg.getAllRecipients());
+        } finally {
+            transport.close();
+        }
     }
 
     /**
@@ -413,16 +416,22 @@ public class MailManager {
             mailSession.setDebug(isDebugging());
 	Store store = mailSession.getStore();
 	store.connect();
+	try {
 	Folder inbox = store.getFolder("INBOX");
 	if (inbox == null)
 		System.out.println("No INBOX");
         else {
-            inbox.open(Folder.READ_ONLY);
-            Message[] messages = inbox.getMessages();
-            mailMessage = getMailMessage(messages);
-            inbox.close(isExpunge);
+            inbox.open(isExpunge ? Folder.READ_WRITE : Folder.READ_ONLY);
+            try {
+                Message[] messages = inbox.getMessages();
+                mailMessage = getMailMessage(messages);
+            } finally {
+                inbox.close(isExpunge);
+            }
         }
+	} finally {
         store.close();
+	}
         return mailMessage;
     }
 
@@ -504,7 +513,7 @@ public class MailManager {
                         String disposition = bodyPart.getDisposition();
                         if (disposition == null) {
                             if (bodyPart.isMimeType("text/plain") || bodyPart.isMimeType("text/html")) {
-                              fileList.add(getFileAttachment(bodyPart));
+                              mailMessage[i].setBodyText((String) bodyPart.getContent());
                             }
                         } else if (disposition.equals(Part.ATTACHMENT) || disposition.equals(Part.INLINE)){
                             fileList.add(getFileAttachment(bodyPart));

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 import javax.xml.namespace.QName;
 import javax.xml.rpc.ServiceException;
@@ -85,7 +86,7 @@ public class JAXWSAndAxisTest {
 			utils.setReadTimeout(dispatch, 2500);
 			Map<String, Object> context = dispatch.getRequestContext();
 			assertEquals(factory, context.get("com.sun.xml.internal.ws.transport.https.client.SSLSocketFactory"));
-			assertTrue(context.get("com.sun.xml.internal.ws.transport.https.client.hostname.verifier") instanceof AllowAllHostnameVerifier);
+			assertEquals(HttpsURLConnection.getDefaultHostnameVerifier(), context.get("com.sun.xml.internal.ws.transport.https.client.hostname.verifier"));
 			assertEquals(1500, context.get("com.sun.xml.internal.ws.connect.timeout"));
 			assertEquals(2500, context.get("com.sun.xml.internal.ws.request.timeout"));
 

@@ -72,11 +72,11 @@ public class MailManagerTest {
 
 			File[] parts = received[1].getAttachFile();
 			assertTrue(received[1].getContentType().startsWith("multipart/mixed"));
-			assertEquals(2, parts.length);
-			assertEquals("see attachment", read(parts[0]));
-			assertEquals("report.txt", parts[1].getName());
-			assertEquals("attached content", read(parts[1]));
-			File second = received[2].getAttachFile()[1];
+			assertEquals("see attachment", received[1].getBodyText().trim());
+			assertEquals(1, parts.length);
+			assertEquals("report.txt", parts[0].getName());
+			assertEquals("attached content", read(parts[0]));
+			File second = received[2].getAttachFile()[0];
 			assertEquals("report.txt", second.getName());
 			assertEquals("second content", read(second));
 		} finally {

@@ -46,7 +46,7 @@ public class NetworkClientsTest {
 		assertNull(new ApacheHttpClient().parseQueryString(null));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void urlMonitorOpensDirectlyAndThroughAProxy() throws Exception {
 		List<String> proxyAuth = new ArrayList<String>();
 		HttpServer server = LocalHttp.start(exchange -> {
@@ -67,6 +67,12 @@ public class NetworkClientsTest {
 		String failure = new URLMonitor().open(LocalHttp.url(server, "/gone"), 2000);
 		assertTrue(failure, failure.startsWith("java.net.ConnectException"));
 		assertTrue(failure, failure.contains("\tat "));
+		try (ServerSocket silent = new ServerSocket(0)) {
+			String timedOut = new URLMonitor().open("http://localhost:" + silent.getLocalPort() + "/", 500);
+			assertTrue(timedOut, timedOut.startsWith("java.net.SocketTimeoutException"));
+			timedOut = new URLMonitor().openThruProxy("http://backend.test/", 500, "localhost", silent.getLocalPort(), null, null, null);
+			assertTrue(timedOut, timedOut.startsWith("java.net.SocketTimeoutException"));
+		}
 	}
 
 	@Test

@@ -32,8 +32,9 @@ public class URLMonitor {
 			httpConn.setRequestMethod("GET");
 			httpConn.setDoInput(true);
 			httpConn.setUseCaches(false);
-			// Only the connect timeout is set; reading can still block without limit.
+			// The same timeout bounds the connect and each read.
 			httpConn.setConnectTimeout(connectTimeout);
+			httpConn.setReadTimeout(connectTimeout);
 			
 			httpConn.connect();
 			
@@ -113,6 +114,7 @@ public class URLMonitor {
 			httpConn.setDoInput(true);
 			httpConn.setUseCaches(false);
 			httpConn.setConnectTimeout(connectTimeout);
+			httpConn.setReadTimeout(connectTimeout);
 			
 			// Connect to web server
 			httpConn.connect();

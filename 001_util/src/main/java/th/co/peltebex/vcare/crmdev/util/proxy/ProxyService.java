@@ -131,8 +131,8 @@ public class ProxyService extends HttpServlet
 	    	
 	    	if (httpStatusCode >= HttpServletResponse.SC_BAD_REQUEST) // Error
 	    	{
-	    		response.sendError(httpStatusCode, httpConn.getResponseMessage());
 	    		setHttpHeaderResponse(response, httpConn, transID); // Get HTTP Header Response
+	    		response.sendError(httpStatusCode, httpConn.getResponseMessage());
 	    	}
 	    	else 
 	    	{
@@ -177,7 +177,7 @@ public class ProxyService extends HttpServlet
 	{
 		String hostName = null;
 		URL urlObj = new URL(url);
-    	hostName = urlObj.getHost() + ":" + urlObj.getPort();
+    	hostName = urlObj.getHost() + ((urlObj.getPort() == -1) ? "" : ":" + urlObj.getPort());
     	
     	return hostName;
 	}
@@ -236,10 +236,10 @@ public class ProxyService extends HttpServlet
 		while (enumRoute.hasMoreElements()) 
 		{
 			tmpRoutingPath = enumRoute.nextElement();
-			if (requestURI.contains(tmpRoutingPath)) 
+			// The longest matching path wins, whatever the table's order.
+			if (requestURI.contains(tmpRoutingPath) && (routingPath == null || tmpRoutingPath.length() > routingPath.length())) 
 			{
 				routingPath = tmpRoutingPath;
-				break;
 			}
 		}
 		

@@ -66,7 +66,7 @@ public class ServletLogFilter implements Filter {
 			messageBuffer.append(endOfLine);
 		}
 		
-		HttpSession httpSession = httpRequest.getSession();
+		HttpSession httpSession = httpRequest.getSession(false);
 		if (httpSession != null) {
 			for (Enumeration<String> enumSession = httpSession.getAttributeNames(); enumSession.hasMoreElements();) {
 				String sessionName = (String)enumSession.nextElement();

@@ -104,6 +104,7 @@ public class WebAppTest {
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath(path);
 		context.addServlet(new ServletHolder(new DownloadFile()), "/download");
+		context.setInitParameter(DownloadFile.class.getName() + ".DOWNLOAD_DIR", new File(folder.getRoot(), "downloads").getPath());
 		return context;
 	}
 
@@ -120,6 +121,8 @@ public class WebAppTest {
 		crm.addEventListener(new ServletListener());
 		ServletHolder proxy = new ServletHolder(new ProxyService());
 		proxy.setInitParameter("/proxy/backend", LocalHttp.url(backend, "/api"));
+		proxy.setInitParameter("/proxy/api", LocalHttp.url(backend, "/one"));
+		proxy.setInitParameter("/proxy/api/v2", LocalHttp.url(backend, "/two"));
 		crm.addServlet(proxy, "/proxy/*");
 		crm.addServlet(PageServlet.class, "/page/*");
 		crm.addServlet(PageServlet.class, "/logged/*");
@@ -149,7 +152,7 @@ public class WebAppTest {
 
 	@Test
 	public void downloadFileStreamsInlineAndDeletesWhenConfigured() throws Exception {
-		File dir = folder.getRoot();
+		File dir = folder.newFolder("downloads");
 		Files.write(new File(dir, "report.csv").toPath(), "a,b".getBytes());
 		Files.write(new File(dir, "page.html").toPath(), "<p>x</p>".getBytes());
 		String query = "?dirName=" + dir.getPath() + "&fileName=";
@@ -168,6 +171,9 @@ public class WebAppTest {
 		assertFalse(new File(dir, "page.html").exists());
 
 		assertTrue(call("GET", "/crm/download" + query + "none.txt", null, null).body.contains("<b>File not found.</b>"));
+		File outside = folder.newFile("outside.txt");
+		assertTrue(call("GET", "/del/download" + query + "../outside.txt", null, null).body.contains("<b>File not found.</b>"));
+		assertTrue(outside.exists());
 	}
 
 	@Test
@@ -180,7 +186,11 @@ public class WebAppTest {
 		Reply post = call("POST", "/crm/proxy/backend/save", null, "payload");
 		assertEquals("POST /api/save t-1 payload", post.body);
 
-		assertEquals(404, call("GET", "/crm/proxy/backend/missing", null, null).status);
+		assertEquals("GET /two/items t-1 ", call("GET", "/crm/proxy/api/v2/items", null, null).body);
+		Reply missing = call("GET", "/crm/proxy/backend/missing", null, null);
+		assertEquals(404, missing.status);
+		assertEquals("yes", missing.conn.getHeaderField("X-Backend"));
+		assertEquals("backend.test", new ProxyService().getHttpHeaderHost("http://backend.test/api"));
 		assertEquals(500, call("GET", "/crm/proxy/nowhere", null, null).status);
 	}
 
