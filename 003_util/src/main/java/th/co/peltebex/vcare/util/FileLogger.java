@@ -11,8 +11,8 @@ import java.util.Properties;
 
 public class FileLogger extends Logger {
 
-  private static ThreadLocal<SimpleDateFormat> date_format = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd MMM yyyy HH:mm:ss", java.util.Locale.US));
-  private static ThreadLocal<SimpleDateFormat> file_tailername_format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd", java.util.Locale.US));
+  private static ThreadLocal<SimpleDateFormat> date_format = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.US));
+  private static ThreadLocal<SimpleDateFormat> file_tailername_format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd", Locale.US));
 
   private static String SYSTEM_LINE_SEPARATOR = System.getProperty("line.separator");
 

@@ -94,7 +94,6 @@ public abstract class Logger {
   public static synchronized Logger getLogger(String logger_name) {
     return getLogger(logger_name, null);
   }
-  static Class loggerClass;
   public static synchronized Logger getLogger(String logger_name, ClassLoader cl){
     if (logger_name==null){
       logger_name = "default";
@@ -104,11 +103,7 @@ public abstract class Logger {
     Properties logger_prop = new Properties();
     InputStream in = null;
      if(cl == null) {
-
-       if (loggerClass == null) {
-         loggerClass = classForName("th.co.peltebex.vcare.util.Logger");
-      }
-      cl = loggerClass.getClassLoader();
+      cl = Logger.class.getClassLoader();
     }
     in = cl.getResourceAsStream(LOGGER_PROPERTIES);
 
@@ -225,15 +220,6 @@ public abstract class Logger {
   protected abstract void log(int level, String message, Date created);
   protected abstract void init(Properties envs)
       throws InstantiationException;
-
-  // Load the class with the passed-in classname
-    static Class classForName(String className) {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-      }
-    }
 
 
 }

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * <p>This class is designed for add/query types of properties in children of the parent
  */
-public class PropertySet implements java.io.Serializable {
+public class PropertySet implements Serializable {
   protected String type = "";
   protected String value = "";
 
