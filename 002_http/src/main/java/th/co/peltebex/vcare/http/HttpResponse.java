@@ -75,7 +75,7 @@ public class HttpResponse implements Serializable {
 		for (int i = 0; i < list_key.size(); i++) {
 			String header_key = (String)list_key.get(i);
 			if (header_key.equalsIgnoreCase(name)) {
-				return (String[])(String[])list_value.get(i);
+				return (String[])list_value.get(i);
 			}
 		}
 		
@@ -96,13 +96,13 @@ public class HttpResponse implements Serializable {
 			String header_key = (String)list_key.get(i);
 			if (header_key.equalsIgnoreCase(name)) {
 				if (append) {
-					String[] h_values = (String[])(String[])list_value.get(i);
+					String[] h_values = (String[])list_value.get(i);
 					String[] new_h_values = new String[h_values.length + 1];
 					System.arraycopy(h_values, 0, new_h_values, 0, h_values.length);
 					new_h_values[h_values.length] = value;
 					list_value.set(i, new_h_values);
 				} else {
-					list_value.set(i, (new String[]{ value }));
+					list_value.set(i, new String[]{ value });
 				}
 				
 				return;
@@ -110,7 +110,7 @@ public class HttpResponse implements Serializable {
 		}
 		
 		list_key.add(name);
-		list_value.add((new String[]{ value }));
+		list_value.add(new String[]{ value });
 	}
 	
 	private static void removeListValue(LinkedList list_key, LinkedList list_value, String name) {
@@ -192,7 +192,7 @@ public class HttpResponse implements Serializable {
 			StringBuffer cookie_header = new StringBuffer();
 			for (int i = 0; i < _cookie_keys.size(); i++) {
 				String key = (String)_cookie_keys.get(i);
-				String[] values = (String[])(String[])_cookie_values.get(i);
+				String[] values = (String[])_cookie_values.get(i);
 				
 				try {
 					String encoded_val = URLEncoder.encode(values[0], "UTF-8");
@@ -350,7 +350,7 @@ public class HttpResponse implements Serializable {
 		// write headers
 		for (int i = 0; i < _header_keys.size(); i++) {
 			String key = (String)_header_keys.get(i);
-			String[] values = (String[])(String[])_header_values.get(i);
+			String[] values = (String[])_header_values.get(i);
 			
 			for (int j = 0; j < values.length; j++) {
 				stringbuffer.append(key);

@@ -24,7 +24,7 @@ public class XmlHttpService {
 	protected String		_proxyPassword		= null;
 	protected boolean		_proxyEnabled		= false;
 	protected boolean		_followRedirects	= false;
-	protected int 			_timeout			= 60000;
+	protected int 			_timeout			= DEFAULT_TIMEOUT;
 	protected Properties 	_responseHeaders 	= null;
 	
 	protected static final int DEFAULT_TIMEOUT = 60000;
