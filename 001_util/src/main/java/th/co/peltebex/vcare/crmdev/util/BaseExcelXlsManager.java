@@ -83,7 +83,7 @@ public abstract class BaseExcelXlsManager extends BaseExcelManager {
 		HSSFFont font = workbook.createFont();
 		font.setFontHeightInPoints(getHeaderFontSize());
 		font.setFontName(getFontName());
-		font.setBoldweight(org.apache.poi.ss.usermodel.Font.BOLDWEIGHT_BOLD);
+		font.setBoldweight(Font.BOLDWEIGHT_BOLD);
 		font.setColor(HSSFColor.BLACK.index);
 		cellStyle.setFont(font);
 		cellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
@@ -117,7 +117,7 @@ public abstract class BaseExcelXlsManager extends BaseExcelManager {
 		HSSFFont font = workbook.createFont();
 		font.setFontHeightInPoints(getBodyFontSize());
 		font.setFontName(getFontName());
-		font.setBoldweight(org.apache.poi.ss.usermodel.Font.BOLDWEIGHT_BOLD);
+		font.setBoldweight(Font.BOLDWEIGHT_BOLD);
 		font.setColor(HSSFColor.BLUE.index);
 		if (isDoubleUnderline) {
 			font.setUnderline(HSSFFont.U_DOUBLE);

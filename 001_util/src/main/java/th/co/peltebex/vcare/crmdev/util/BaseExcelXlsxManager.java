@@ -70,7 +70,7 @@ public abstract class BaseExcelXlsxManager extends BaseExcelManager {
 		font.setColor(new XSSFColor(Color.BLACK).getIndexed());
 
 		cellStyle.setFont(font);
-		cellStyle.setFillPattern((short) XSSFCellStyle.SOLID_FOREGROUND);
+		cellStyle.setFillPattern(XSSFCellStyle.SOLID_FOREGROUND);
 		cellStyle.setFillForegroundColor(new XSSFColor(Color.BLUE));
 		cellStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
 		cellStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
@@ -112,7 +112,7 @@ public abstract class BaseExcelXlsxManager extends BaseExcelManager {
 
 		cellStyle.setFont(font);
 		cellStyle.setWrapText(true);
-		cellStyle.setFillPattern((short) XSSFCellStyle.SOLID_FOREGROUND);
+		cellStyle.setFillPattern(XSSFCellStyle.SOLID_FOREGROUND);
 		cellStyle.setFillForegroundColor(new XSSFColor(Color.LIGHT_GRAY));
 
 		return cellStyle;

@@ -59,13 +59,11 @@ public class FileManager {
 	}
 	
 	public boolean createDirectory(String dirName) {
-		boolean isSuccess = new File(dirName).mkdir();
-		return isSuccess;
+		return new File(dirName).mkdir();
 	}
 
 	public boolean createDirectorys(String dirName) {
-		boolean isSuccess = new File(dirName).mkdirs();
-		return isSuccess;
+		return new File(dirName).mkdirs();
 	}
 
 	public boolean deleteFile(String fileName) {

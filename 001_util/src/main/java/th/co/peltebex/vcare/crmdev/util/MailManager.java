@@ -523,7 +523,7 @@ public class MailManager {
                         mailMessage[i].setAttachFile(fileList.toArray(new File[fileList.size()]));
                         fileList.clear();fileList=null;
                     }
-                } else if (content instanceof java.lang.String)
+                } else if (content instanceof String)
                     mailMessage[i].setBodyText((String)content);
            }
         return mailMessage;

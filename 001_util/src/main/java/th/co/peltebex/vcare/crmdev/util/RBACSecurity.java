@@ -34,15 +34,13 @@ public class RBACSecurity {
     }
 
     public String[] getRoles(String expression){
-        Object result;
         String[] roles = null;
         try {
-            result = xmlManager.queryXPath(expression, confDocument, XPathConstants.NODESET);
-            NodeList roleNodeList = (NodeList)result;
+            NodeList roleNodeList = (NodeList)xmlManager.queryXPath(expression, confDocument, XPathConstants.NODESET);
             if (roleNodeList != null){
                 Element[] roleElement = xmlManager.nodeListToElement(roleNodeList);
                 if (roleElement != null){
-                    ArrayList<String> rolesArrayList = new ArrayList();
+                    ArrayList<String> rolesArrayList = new ArrayList<String>();
                     for (Element tmpRoleElement : roleElement)
                         rolesArrayList.add(tmpRoleElement.getTextContent());
                     roles = rolesArrayList.toArray(new String[rolesArrayList.size()]);

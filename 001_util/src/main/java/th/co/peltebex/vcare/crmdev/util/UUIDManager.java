@@ -16,8 +16,7 @@ public class UUIDManager {
      * @see java.util.UUID
      */
     public static UUID getUUID(){
-        UUID nextUUID = UUID.randomUUID();
-        return nextUUID;
+        return UUID.randomUUID();
     }
 
     /**

@@ -39,10 +39,10 @@ public class WSSecurityCallbackHandler implements CallbackHandler {
 				String userName = pc.getIdentifier();
 				String password = null;
 
-				// Usage 2: digest password, usage 5: clear text password
-				if (pc.getUsage() == 2) {
+				// USERNAME_TOKEN: digest password, USERNAME_TOKEN_UNKNOWN: clear text password
+				if (pc.getUsage() == WSPasswordCallback.USERNAME_TOKEN) {
 					logger.info(transID + "Password digest is called");
-				} else if (pc.getUsage() == 5) {
+				} else if (pc.getUsage() == WSPasswordCallback.USERNAME_TOKEN_UNKNOWN) {
 					logger.info(transID + "Password clear text is called");
 					password = pc.getPassword();
 				}

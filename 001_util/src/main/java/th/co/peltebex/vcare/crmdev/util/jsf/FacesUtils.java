@@ -488,7 +488,7 @@ public class FacesUtils {
 		ExternalContext externalContext = getExternalContext();
 		// The parameter map keeps only the first value of a multi-valued parameter; an absent name
 		// gives null.
-		return (String) externalContext.getRequestParameterMap().get(name);
+		return externalContext.getRequestParameterMap().get(name);
 	}
 
 	/**

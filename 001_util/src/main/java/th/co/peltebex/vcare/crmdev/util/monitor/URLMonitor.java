@@ -87,13 +87,13 @@ public class URLMonitor {
 			if (userName != null && password != null) {
 				String proxyAuthen = null;
 				if (domainName != null) {
-					proxyAuthen = new String(new StringBuilder(domainName)
+					proxyAuthen = new StringBuilder(domainName)
 							.append("\\").append(userName)
-							.append(":").append(password).toString());
+							.append(":").append(password).toString();
 				}
 				else {
-					proxyAuthen = new String(new StringBuilder(userName)
-							.append(":").append(password).toString());
+					proxyAuthen = new StringBuilder(userName)
+							.append(":").append(password).toString();
 				}
 				
 				encodedBase64 = TextEncoding.encodeBASE64(proxyAuthen);

@@ -123,7 +123,7 @@ public class ProxyService extends HttpServlet
 	    	
 	    	if (("POST".equalsIgnoreCase(request.getMethod()) == true) && (request.getContentLength() > 0)) 
 			{
-	    		sendData((OutputStream)httpConn.getOutputStream(), requestBinaryData);
+	    		sendData(httpConn.getOutputStream(), requestBinaryData);
 			}
 
 	    	int httpStatusCode = httpConn.getResponseCode();
@@ -175,11 +175,8 @@ public class ProxyService extends HttpServlet
 	
 	public String getHttpHeaderHost(String url) throws MalformedURLException 
 	{
-		String hostName = null;
 		URL urlObj = new URL(url);
-    	hostName = urlObj.getHost() + ((urlObj.getPort() == -1) ? "" : ":" + urlObj.getPort());
-    	
-    	return hostName;
+    	return urlObj.getHost() + ((urlObj.getPort() == -1) ? "" : ":" + urlObj.getPort());
 	}
 
 	private byte[] readData(InputStream inputStream) throws IOException 
@@ -194,10 +191,7 @@ public class ProxyService extends HttpServlet
 		inputStream.close();
 		inputStream = null;
 		
-		byte[] binary = null;
-		binary = byteOuts.toByteArray();
-		
-		return binary;
+		return byteOuts.toByteArray();
 	}
 	
 	private void sendData(OutputStream outputStream, byte[] binaryData) throws IOException 

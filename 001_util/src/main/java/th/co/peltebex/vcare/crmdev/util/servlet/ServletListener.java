@@ -35,24 +35,24 @@ HttpSessionAttributeListener {
 
 	public void attributeAdded(HttpSessionBindingEvent event) {
 		logger.debug("HttpSession.attributeAdded(id="
-			+ (event.getSession()).getId() + ", name=" + event.getName() 
+			+ event.getSession().getId() + ", name=" + event.getName() 
 			+ ", value=" + event.getValue() + "')");
 	}
 
 	public void attributeRemoved(HttpSessionBindingEvent event) {
-		logger.debug("HttpSession.attributeRemoved(id=" + (event.getSession()).getId() + ", name=" + event.getName() + ", value=" + event.getValue() + ")");
+		logger.debug("HttpSession.attributeRemoved(id=" + event.getSession().getId() + ", name=" + event.getName() + ", value=" + event.getValue() + ")");
 	}
 
 	public void attributeReplaced(HttpSessionBindingEvent event) {
-		logger.debug("HttpSession.attributeReplaced(id=" + (event.getSession()).getId() + ", name=" + event.getName() + ", value=" + event.getValue() + ")");
+		logger.debug("HttpSession.attributeReplaced(id=" + event.getSession().getId() + ", name=" + event.getName() + ", value=" + event.getValue() + ")");
 	}
 
 	public void sessionCreated(HttpSessionEvent event) {
-		logger.debug("HttpSession.sessionCreated(id=" + (event.getSession()).getId() + ")");
+		logger.debug("HttpSession.sessionCreated(id=" + event.getSession().getId() + ")");
 	}
 
 	public void sessionDestroyed(HttpSessionEvent event) {
-		logger.debug("HttpSession.sessionDestroyed(id=" + (event.getSession()).getId() + ")");
+		logger.debug("HttpSession.sessionDestroyed(id=" + event.getSession().getId() + ")");
 	}
 
 	private void log(String message) {

@@ -46,7 +46,7 @@ public class ServletLogFilter implements Filter {
 		messageBuffer.append(endOfLine);
 		
 		for (Enumeration<String> enumParam = httpRequest.getParameterNames(); enumParam.hasMoreElements();) {
-			String paramName = (String)enumParam.nextElement();
+			String paramName = enumParam.nextElement();
 			String paramValue = "";
 			
 			String[] paramValues = httpRequest.getParameterValues(paramName);
@@ -69,7 +69,7 @@ public class ServletLogFilter implements Filter {
 		HttpSession httpSession = httpRequest.getSession(false);
 		if (httpSession != null) {
 			for (Enumeration<String> enumSession = httpSession.getAttributeNames(); enumSession.hasMoreElements();) {
-				String sessionName = (String)enumSession.nextElement();
+				String sessionName = enumSession.nextElement();
 				Object sessionValue = httpSession.getAttribute(sessionName);
 				
 				messageBuffer.append("ServletLogFilter - SessionName: ");
