@@ -7,6 +7,8 @@ import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.directory.InitialDirContext;
 
+import th.co.peltebex.vcare.crmdev.util.model.Constants;
+
 /**
  * Authenticates a user with a simple bind to the LDAP server named in the configuration bundle.
  */
@@ -15,9 +17,9 @@ public class LDAPHandler {
 	private String baseDN;
 
 	public LDAPHandler() {
-		ResourceBundle rb = ResourceBundle.getBundle("th.co.peltebex.vcare.crmdev.util.resource.EnvironmentBundle");
+		ResourceBundle rb = ResourceBundle.getBundle(Constants.ENVIRONMENT_BUNDLE);
 		String environment = rb.getString("Environment") + ".";
-		rb = ResourceBundle.getBundle("th.co.peltebex.vcare.crmdev.util.resource.ConfigurationBundle");
+		rb = ResourceBundle.getBundle(Constants.CONFIGURE_BUNDLE);
 		this.providerURL = rb.getString(environment + "LDAPHandler.providerURL");
 		this.baseDN = rb.getString(environment + "LDAPHandler.baseDN");
 	}
